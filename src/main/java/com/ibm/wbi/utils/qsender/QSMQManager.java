@@ -36,7 +36,7 @@ public class QSMQManager {
 			// A port of 0 means no client settings were given, and MQEnvironment is left as it is.
 			if (this.port != 0 ) {
 				MQEnvironment.hostname = this.hostname;
-				MQEnvironment.hostname = this.hostname;
+				MQEnvironment.channel = this.channel;
 				MQEnvironment.port = this.port;
 				MQEnvironment.properties.put("transport","MQSeries");
 			}

@@ -80,7 +80,7 @@ public static void main(String[] argv) {
 
 		// Create Queue Manager Connection
 		qs.qsMQManager = new QSMQManager(qs.parameters.getProperty("qmgr").trim());
-		if ((qs.parameters.getProperty("mqclient").trim().substring(0,0).equalsIgnoreCase("Y"))) {
+		if ((qs.parameters.getProperty("mqclient").trim().substring(0,1).equalsIgnoreCase("Y"))) {
 			qs.qsMQManager.setHostname(qs.parameters.getProperty("hostname").trim());
 			qs.qsMQManager.setChannel(qs.parameters.getProperty("serverconnectionchannel").trim());
 			try {

@@ -32,13 +32,8 @@ public class MQQueue {
 			number = Long.parseLong(last.substring(0, last.length() - 4)) + 1;
 		}
 		File written = new File(folder, number + ".tmp");
-		try {
-			DataOutputStream out = new DataOutputStream(new FileOutputStream(written));
-			try {
-				message.store(out);
-			} finally {
-				out.close();
-			}
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(written))) {
+			message.store(out);
 		} catch (IOException e) {
 			throw new MQException(2, 2195);
 		}
@@ -54,13 +49,8 @@ public class MQQueue {
 			// no message available
 			throw new MQException(2, 2033);
 		}
-		try {
-			DataInputStream in = new DataInputStream(new FileInputStream(messages[0]));
-			try {
-				message.load(in);
-			} finally {
-				in.close();
-			}
+		try (DataInputStream in = new DataInputStream(new FileInputStream(messages[0]))) {
+			message.load(in);
 		} catch (IOException e) {
 			throw new MQException(2, 2195);
 		}

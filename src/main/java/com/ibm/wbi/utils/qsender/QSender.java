@@ -250,6 +250,7 @@ private void loadQueueMappings() throws IOException,QSenderException {
 	BufferedReader queuemappingfile = 
 		new BufferedReader(new FileReader(parameters.getProperty("queuemappingfile").trim()));
 
+	try {
 	// first record should be priming read
 	String line = queuemappingfile.readLine();
 
@@ -286,6 +287,9 @@ private void loadQueueMappings() throws IOException,QSenderException {
 		// read next line from file
 		line = queuemappingfile.readLine();
 	}
+	} finally {
+		queuemappingfile.close();
+	}
 
 }
 /**
@@ -299,7 +303,11 @@ private java.util.Properties loadParameters() throws IOException,QSenderExceptio
 	Properties parameters = new Properties();
 
 	// Load properties from the stream
-	parameters.load(in);
+	try {
+		parameters.load(in);
+	} finally {
+		in.close();
+	}
 
 	return parameters;
 }

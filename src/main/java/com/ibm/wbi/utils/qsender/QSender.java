@@ -297,8 +297,8 @@ private void loadQueueMappings() throws IOException,QSenderException {
  */
 private java.util.Properties loadParameters() throws IOException,QSenderException {
 
-	File queueFile = new File(qSenderArgs.getParametersFile());
-	FileInputStream in = new FileInputStream(queueFile);
+	File parametersFile = new File(qSenderArgs.getParametersFile());
+	FileInputStream in = new FileInputStream(parametersFile);
 
 	Properties parameters = new Properties();
 

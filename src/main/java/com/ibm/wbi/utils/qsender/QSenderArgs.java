@@ -61,9 +61,9 @@ public java.lang.String getParametersFile() {
 	return parametersFile;
 }
 /**
- * @param newOutputFile java.lang.String
+ * @param newParametersFile java.lang.String
  */
-public void setParametersFile(java.lang.String newOutputFile) {
-	parametersFile = newOutputFile;
+public void setParametersFile(java.lang.String newParametersFile) {
+	parametersFile = newParametersFile;
 }
 }
